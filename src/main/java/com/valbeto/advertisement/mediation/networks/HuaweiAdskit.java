@@ -1,0 +1,7 @@
+package com.valbeto.advertisement.mediation.networks;
+
+/**
+ * Declares no members, so it holds no state and no behaviour.
+ */
+public class HuaweiAdskit {
+}
