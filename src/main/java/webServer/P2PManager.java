@@ -362,7 +362,7 @@ class P2PManager {
 
                     // groupOwnerAddress is set only when this device is a client. Port 8080
                     // matches the listenport value published in startRegistration.
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http:/" + groupOwnerAddress + ":8080"));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + groupOwnerAddress + ":8080"));
                     act.startActivity(intent);
                 }
             });

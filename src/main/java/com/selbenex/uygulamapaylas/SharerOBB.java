@@ -20,11 +20,11 @@ import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.FileProvider;
-import android.support.v4.content.PermissionChecker;
-import android.support.v7.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+import androidx.core.content.PermissionChecker;
+import androidx.appcompat.app.AlertDialog;
 import android.system.ErrnoException;
 import android.system.OsConstants;
 import android.text.Html;
@@ -55,7 +55,7 @@ import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 import net.rdrei.android.dirchooser.DirectoryChooserConfig;
 import net.rdrei.android.dirchooser.DirectoryChooserFragment;
 
-public class SharerOBB2 {
+public class SharerOBB {
     static String cacheDir = "/mnt/sdcard/AppSharer/";
     Activity act;
     String marketBaseUrl = "";
@@ -72,7 +72,7 @@ public class SharerOBB2 {
     List<Error> errorList = new ArrayList<>();
     SharingType lastJobId = null;
 
-    public SharerOBB2(Activity act) {
+    public SharerOBB(Activity act) {
         this.act = act;
         marketBaseUrl = this.act.getResources().getString(R.string.marketBaseUrl);
         prefs = PreferenceManager.getDefaultSharedPreferences(act);
@@ -333,25 +333,25 @@ public class SharerOBB2 {
                     // Non-pro users also need CheckFileSize to return false before the OBB job
                     // starts.
                     if (ApplicationUtilities.ISPRO || ((!ApplicationUtilities.ISPRO && !CheckFileSize(SharingType.LINKANDAPPOBB)))) {
-                        SharerOBB2.this.startTask(SharingType.LINKANDAPPOBB);
+                        SharerOBB.this.startTask(SharingType.LINKANDAPPOBB);
                     }
                     dialog.dismiss();
                 }
                 else if (act.getResources().getString(R.string.linkAndApk).equals(item)) {
-                    SharerOBB2.this.startTask(SharingType.LINKANDAPP);
+                    SharerOBB.this.startTask(SharingType.LINKANDAPP);
                     dialog.dismiss();
                 }
                 else if (act.getResources().getString(R.string.link).equals(item)) {
-                    SharerOBB2.this.startTask(SharingType.LINK);
+                    SharerOBB.this.startTask(SharingType.LINK);
                     dialog.dismiss();
                 }
                 else if (act.getResources().getString(R.string.copyOnylFolder).equals(item)) {
-                    SharerOBB2.this.selectDirectory(false);
+                    SharerOBB.this.selectDirectory(false);
                     dialog.dismiss();
                 }
                 else if (act.getResources().getString(R.string.copyOnylFolderOBB).equals(item)) {
                     if (ApplicationUtilities.ISPRO || ((!ApplicationUtilities.ISPRO && !CheckFileSize(SharingType.LINKANDAPPOBBONLYCOPY)))) {
-                        SharerOBB2.this.selectDirectory(true);
+                        SharerOBB.this.selectDirectory(true);
                     }
                     dialog.dismiss();
                 }
@@ -360,7 +360,7 @@ public class SharerOBB2 {
                     encoder = GZxingEncoder.getInstance();
                     try {
                         encoder.setCharacterEncoding("utf-8");
-                        Bitmap img = encoder.generateQRCode_WithoutEncode(getQrcodeText(SharerOBB2.this.apps));
+                        Bitmap img = encoder.generateQRCode_WithoutEncode(getQrcodeText(SharerOBB.this.apps));
 
                         File path  = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                         // The timestamp keeps each QR image name distinct. The file goes to the
@@ -389,7 +389,7 @@ public class SharerOBB2 {
 
                     // The Others entry is replaced by the extra choices, so it cannot be picked
                     // twice.
-                    SpannableString other = SharerOBB2.this.indexOfItem((ArrayAdapter<SpannableString>)adapter,R.string.others);
+                    SpannableString other = SharerOBB.this.indexOfItem((ArrayAdapter<SpannableString>)adapter,R.string.others);
                     ((ArrayAdapter<SpannableString>)adapter).remove(other);
 
                     ((ArrayAdapter<SpannableString>)adapter).addAll(othersItems);
