@@ -79,9 +79,8 @@ class P2PManager {
 
 
     /**
-     * Leaves listview, progressBar and found_peers_title null. discoverP2P, enableP2P and connect
-     * use listview or progressBar without a null check, so they need the four-argument
-     * constructor.
+     * Leaves listview, progressBar and found_peers_title null. discoverP2P and enableP2P use
+     * listview without a null check, so they need the four-argument constructor.
      */
     P2PManager(Activity act) {
         this.act = act;
@@ -476,7 +475,7 @@ class P2PManager {
         config.deviceAddress = device.deviceAddress;
         config.wps.setup = WpsInfo.PBC;
 
-        progressBar.setVisibility(View.VISIBLE);
+        if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
 
 
         this.mManager.connect(this.mChannel, config, new WifiP2pManager.ActionListener() {
@@ -485,13 +484,13 @@ class P2PManager {
             // a connection-changed broadcast.
             @Override
             public void onSuccess() {
-                progressBar.setVisibility(View.GONE);
+                if (progressBar != null) progressBar.setVisibility(View.GONE);
                 Log.d("service", "onSuccess");
             }
 
             @Override
             public void onFailure(int reason) {
-                progressBar.setVisibility(View.GONE);
+                if (progressBar != null) progressBar.setVisibility(View.GONE);
                 Toast.makeText(act, "Connection failed", Toast.LENGTH_LONG).show();
                 Log.d("service", "onFailure");
             }

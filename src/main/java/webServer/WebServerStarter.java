@@ -374,6 +374,8 @@ public class WebServerStarter {
                 }
                 myServer = new SimpleWebServer(act,pref_port,false,allContents);
                 b = ServerRunner.executeInstance(myServer);
+                // A server that could not start is dropped, so the next Start tries again.
+                if(!b) myServer = null;
             }else{
                 close();
             }
