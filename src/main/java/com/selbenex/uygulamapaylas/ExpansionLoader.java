@@ -399,7 +399,10 @@ enum Result{
 		boolean deleted=false;
 		try{
 			file = new File(uri.getPath());
-		if (file.exists()) {
+		// A content URI's path names no file here, so its provider deletes it.
+		if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+			deleted=getContentResolver().delete(uri, null, null)>0;
+		} else if (file.exists()) {
 			file.delete();
 			deleted=true;
 		}
@@ -648,8 +651,9 @@ enum Result{
 			inputFile = new File(fromFile);
 			outputFile = new File(toFile);
 			// A target of the same length is reported as already present without comparing
-			// contents, and nothing is copied.
-			if(outputFile.exists() && outputFile.length()==inputFile.length()){
+			// contents, and nothing is copied. The source length is size, since a content URI
+			// names no file here.
+			if(outputFile.exists() && outputFile.length()==size){
 				return new ResultDetail(Result.exist,null);	
 			}else{
 			// The bar's maximum is in whole megabytes. size is 0 when the provider reports no
