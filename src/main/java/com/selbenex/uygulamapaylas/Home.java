@@ -1223,6 +1223,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                         public void onClick(View v) {
 
                             contents.get(rIndex).setChecked(!contents.get(rIndex).isChecked());
+                            viewHolder.checkBox1.setChecked(contents.get(rIndex).isChecked());
                             setSelected(viewHolder, rIndex);
                         }
                     });
