@@ -918,8 +918,8 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
 
 
     /**
-     * Request 0 reloads the list and is also forwarded to shr. REQUEST_DIRECTORY goes only to shr.
-     * Other codes, REQUEST_DIRECTORY_OBB included, are ignored here.
+     * Request 0 reloads the list and is also forwarded to shr. REQUEST_DIRECTORY and
+     * REQUEST_DIRECTORY_OBB go only to shr. Other codes are ignored here.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
@@ -932,6 +932,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                 shr.onActivityResult(requestCode, resultCode, data);
                 break;
             case REQUEST_DIRECTORY:
+            case REQUEST_DIRECTORY_OBB:
                 shr.onActivityResult(requestCode, resultCode, data);
                 break;
             default:

@@ -628,7 +628,11 @@ public class SharerOBB {
                                     boolean copied = copyfile(obb, fObbDestination, task);
                                     if (copied) {
                                         String fObbname = fObb.getName();
-                                        result.add(new Apkfile(fObbDestination, fObbname));
+                                        Apkfile obbfile = new Apkfile(fObbDestination, fObbname);
+                                        if (!onlyCopyToSelected) {
+                                            obbfile.setFileUri(FileProvider.getUriForFile(act, act.getPackageName(), new File(fObbDestination)));
+                                        }
+                                        result.add(obbfile);
                                     }
                                     current++;
                                     task.progress(current);
