@@ -562,7 +562,9 @@ public class SharerOBB {
                                 File fObb = new File(obb);
                                 if (fObb.exists()) {
                                     String fObbname = fObb.getName();
-                                    result.add(new Apkfile(obb, fObbname));
+                                    Apkfile obbfile = new Apkfile(obb, fObbname);
+                                    obbfile.setFileUri(getUri(obbfile));
+                                    result.add(obbfile);
                                 }
                                 current++;
                                 task.progress(current);
@@ -1006,8 +1008,9 @@ public class SharerOBB {
         }
     }
     /**
-     * Holds either a content or file URI for a copied APK, or a file path for shared-in-place APKs
-     * and OBB files. Which one is set depends on the constructor.
+     * Holds the file's path and, for sending, its URI: a content URI for a file copied into the
+     * apks folder, a media store URI for a file shared in place. An APK copied into a chosen folder
+     * holds a file URI.
      */
     class Apkfile {
         private String filePath;

@@ -7,15 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.GridView;
@@ -40,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -257,6 +263,36 @@ public class ShareTest {
         Intent send = chooser(home);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Arrays.asList(3000), sizes(Arrays.asList((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM))));
+    }
+
+    @Test
+    public void fastShareSharesInstalledFilesInPlaceBelowOOnly() throws Exception {
+        TestApps.install("com.example.game", "Game", "3.0", 3000, 1000L, 700);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("fastShare", true).commit();
+        Home home = home();
+        share(home, "Game");
+        pick(R.string.obb);
+        // O and later: the preference is off, so the files are copied and sent through the FileProvider.
+        assertEquals(Arrays.asList(3000, 700), sizes(chooser(home).getParcelableArrayListExtra(Intent.EXTRA_STREAM)));
+        assertTrue(shadowOf(home.getContentResolver()).getInsertStatements().isEmpty());
+
+        // Below O (only this SDK's jar is at hand, and its fake media store refuses a file's path, as Q and later do):
+        // the installed files are sent in place, through the media store.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        // That media store answers here with the path it was given, as a file URI.
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+            public String getType(Uri u) { return null; }
+            public Uri insert(Uri u, ContentValues v) { return Uri.fromFile(new File(v.getAsString(MediaStore.MediaColumns.DATA))); }
+            public int delete(Uri u, String s, String[] a) { return 0; }
+            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
+        share(home);
+        pick(R.string.obb);
+        List<Uri> uris = chooser(home).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(Arrays.asList(Uri.fromFile(new File(home.getCacheDir(), "installed/com.example.game.apk")),
+                Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "Android/obb/com.example.game/main.1.com.example.game.obb"))), uris);
     }
 
     @Test
