@@ -1,14 +1,12 @@
 // Stand-in for the Firebase Analytics service: logs events only; no such service here.
 package com.google.firebase.analytics;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
 public class FirebaseAnalytics {
 
     private static final String TAG = "FirebaseAnalytics";
-    private static FirebaseAnalytics instance;
 
     public static class Param {
         public static final String ITEM_ID = "item_id";
@@ -20,23 +18,11 @@ public class FirebaseAnalytics {
         public static final String SELECT_CONTENT = "select_content";
     }
 
-    private final String packageName;
-
-    private FirebaseAnalytics(Context context) {
-        packageName = context.getPackageName();
-    }
-
-    public static synchronized FirebaseAnalytics getInstance(Context context) {
-        if (instance == null)
-            instance = new FirebaseAnalytics(context.getApplicationContext());
-        return instance;
-    }
-
     public void logEvent(String name, Bundle params) {
-        StringBuilder text = new StringBuilder(packageName).append(" event ").append(name);
+        StringBuilder text = new StringBuilder("event ").append(name);
         if (params != null) {
             for (String key : params.keySet())
-                text.append(", ").append(key).append('=').append(params.get(key));
+                text.append(", ").append(key).append('=').append(params.getString(key));
         }
         Log.d(TAG, text.toString());
     }
