@@ -108,6 +108,7 @@ class P2PManager {
             } catch (Exception e) {
                 Log.d("p2pmanager", e.getMessage());
             }
+            receiver = null;
         }
 
         if (mChannel != null) {
@@ -213,9 +214,11 @@ class P2PManager {
 
         // The receiver reads the outer mManager and mChannel, not its constructor arguments.
         // Creating it before the channel is assigned below therefore still lets it see the
-        // channel.
-        this.receiver = new WiFiDirectBroadcastReceiver(mManager, mChannel, this);
-        this.act.registerReceiver(receiver, intentFilter);
+        // channel. A receiver still registered from an earlier call is kept.
+        if (this.receiver == null) {
+            this.receiver = new WiFiDirectBroadcastReceiver(mManager, mChannel, this);
+            this.act.registerReceiver(receiver, intentFilter);
+        }
 
         // Callbacks come on the main looper, so listeners may update views directly.
         this.mChannel = this.mManager.initialize(this.act, Looper.getMainLooper(), new WifiP2pManager.ChannelListener() {
@@ -230,12 +233,14 @@ class P2PManager {
         });
 
         connectionListener = new ConnectionInfoListener();
+        // The new channel needs its own response listeners and service request.
+        this.serviceRequest = null;
 
     }
 
     /**
-     * Runs only while serviceRequest is null, so the listeners and the request are set up once and
-     * then reused.
+     * Runs only while serviceRequest is null, so the listeners and the request are set up once per
+     * channel and then reused.
      */
     private void initDiscoverService() {
         WifiP2pManager.DnsSdTxtRecordListener txtListener = new WifiP2pManager.DnsSdTxtRecordListener() {
@@ -386,7 +391,7 @@ class P2PManager {
 
     /**
      * Clears old results before every discovery. The service request is created on the first call
-     * and reused afterwards.
+     * on each channel and reused afterwards.
      */
     private void discoverService() {
 

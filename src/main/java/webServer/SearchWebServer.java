@@ -188,8 +188,8 @@ public class SearchWebServer {
         }
     }
     /**
-     * Turns Wi-Fi on, then scans. Results arrive later through WifiReceiver, and each call
-     * registers a new one.
+     * Turns Wi-Fi on, then scans. Results arrive later through WifiReceiver. Each call registers a
+     * new one, which unregisters itself once the results arrive.
      */
     public void checkNetworks(Context ctx) {
         wifimanager = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
@@ -277,6 +277,7 @@ public class SearchWebServer {
                 if(scanResults.get(i).SSID.contains(WifiApManager.networkSSID))
                     networkItems.add(scanResults.get(i).SSID);
             }
+            c.unregisterReceiver(this);
         }
 
     }
@@ -294,7 +295,8 @@ public class SearchWebServer {
             // SSIDs are compared only once the supplicant finishes associating. Intermediate
             // states are ignored.
             if (state == SupplicantState.COMPLETED) {
-                String ssid = wifiInfo.getSSID();
+                // The platform reports the name wrapped in quotes.
+                String ssid = wifiInfo.getSSID().replace("\"", "");
                 if (ssid.equalsIgnoreCase(this.networkSSID)) {
                     // Clearing the field makes the next connectShareOverTethering call register a
                     // fresh receiver.
@@ -307,11 +309,14 @@ public class SearchWebServer {
                     if( wifiApID<9) {
                         wifiApID++;
                         ext = String.valueOf(wifiApID);
-                        WifiApManager.searchHotspot(context, this.networkSSID + ext);
+                        this.networkSSID = WifiApManager.networkSSID + ext;
+                        WifiApManager.searchHotspot(context, this.networkSSID);
                     }
                     else{
-                        // After nine retries the receiver stops listening.
+                        // After nine retries the receiver stops listening, and the next
+                        // connectShareOverTethering call registers a fresh one.
                         act.unregisterReceiver(networkStateChanged);
+                        networkStateChanged = null;
                     }
                 }
             }

@@ -56,16 +56,16 @@ public class WifiApManager {
             wificonfiguration.SSID = networkSSID;
             wificonfiguration.wepKeys[0] = networkPass;
             wificonfiguration.wepTxKeyIndex = 0;
-            wificonfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-            wificonfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+            wificonfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+            wificonfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
 
             // WPA-PSK pre-shared key
             wificonfiguration.preSharedKey = "\"" + networkPass + "\"";
 
-            wificonfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+            wificonfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
             wifimanager.addNetwork(wificonfiguration);
-            // Station Wi-Fi is switched off only when the hotspot is already on.
-            if (WifiApManager.isApOn(context)) {
+            // Station Wi-Fi is switched off before the hotspot is turned on.
+            if (!WifiApManager.isApOn(context)) {
                 wifimanager.setWifiEnabled(false);
             }
             Method method = wifimanager.getClass().getMethod(
@@ -94,18 +94,20 @@ public class WifiApManager {
         WifiConfiguration wificonfiguration = null;
         wifimanager.setWifiEnabled(true);
         wificonfiguration = new WifiConfiguration();
-        wificonfiguration.SSID = search;
+        // Saved networks take the SSID wrapped in quotes.
+        wificonfiguration.SSID = "\"" + search + "\"";
         wificonfiguration.wepKeys[0] = networkPass;
         wificonfiguration.wepTxKeyIndex = 0;
-        wificonfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-        wificonfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+        wificonfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+        wificonfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
 
         // WPA-PSK pre-shared key
         wificonfiguration.preSharedKey = "\"" + networkPass + "\"";
 
-        wificonfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+        wificonfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
         wifimanager.addNetwork(wificonfiguration);
-        if(ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){
+        // The saved networks are only listed to an app holding fine location.
+        if(ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
             List<WifiConfiguration> list = wifimanager.getConfiguredNetworks();
             if(list != null) {
                 for (WifiConfiguration i : list) {

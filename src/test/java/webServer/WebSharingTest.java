@@ -8,10 +8,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pConfig;
 import android.net.wifi.p2p.WifiP2pDevice;
@@ -44,6 +48,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -57,6 +62,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -255,6 +261,13 @@ public class WebSharingTest {
         TestApps.idle();
         assertEquals(PEER, service.connectedTo);
 
+        // Off and on again: discovery on the new channel still lists the peers.
+        p2pSwitch.performClick();
+        p2pSwitch.performClick();
+        TestApps.idle();
+        txtRecord(starter.p2PManager, "Phone", "appsharer", "appsharer");
+        assertEquals(1, starter.listView.getAdapter().getCount());
+
         press(dialog, AlertDialog.BUTTON_POSITIVE);
         assertFalse(p2pSwitch.isEnabled());
         assertFalse(p2pSwitch.isChecked());
@@ -324,5 +337,71 @@ public class WebSharingTest {
         TestApps.idle();
         assertEquals(View.VISIBLE, row(list, R.id.button_connect).getVisibility());
         press(dialog, AlertDialog.BUTTON_NEGATIVE);
+    }
+
+    /** The phone joins this network: the platform reports it, quoted, and broadcasts the change. */
+    private static void join(Home home, WifiManager wifi, String ssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wifi).setConnectionInfo(info);
+        home.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        TestApps.idle();
+    }
+
+    private static WifiConfiguration saved(WifiManager wifi, String quotedSsid) {
+        for (WifiConfiguration c : wifi.getConfiguredNetworks())
+            if (c.SSID.equals(quotedSsid))
+                return c;
+        return null;
+    }
+
+    private static boolean listening(Home home, String action) {
+        return shadowOf(home.getApplication()).hasReceiverForIntent(new Intent(action));
+    }
+
+    @Test
+    public void tetheringSearchTriesSuffixesUntilTheHotspotIsJoined() throws Exception {
+        Home home = TestApps.startHome().get();
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.ACCESS_FINE_LOCATION);
+        WifiManager wifi = (WifiManager) home.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        String base = WifiApManager.networkSSID;
+        SearchWebServer search = new SearchWebServer(home);
+        search.connectShareOverTethering();
+        WifiConfiguration config = saved(wifi, "\"" + base + "\"");
+        assertTrue(config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
+        assertFalse(config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+        assertEquals(config.networkId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+        shadowOf(wifi).setScanResults(new ArrayList<>());
+        home.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        TestApps.idle();
+        assertFalse(listening(home, WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+
+        join(home, wifi, "home");
+        assertNotNull(saved(wifi, "\"" + base + "1\""));
+        join(home, wifi, base + "1");
+        assertFalse(listening(home, WifiManager.NETWORK_STATE_CHANGED_ACTION));
+
+        // Searching again goes on from the suffix reached, and gives up after the ninth.
+        search.connectShareOverTethering();
+        join(home, wifi, "home");
+        assertNotNull(saved(wifi, "\"" + base + "2\""));
+        for (int i = 3; i <= 10; i++)
+            join(home, wifi, "home");
+        assertFalse(listening(home, WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        search.connectShareOverTethering();
+        assertTrue(listening(home, WifiManager.NETWORK_STATE_CHANGED_ACTION));
+    }
+
+    @Test
+    public void hotspotStartTurnsStationWifiOffAndUsesWpa() {
+        Home home = TestApps.startHome().get();
+        WifiManager wifi = (WifiManager) home.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        WifiApManager.configApState(home);
+        assertFalse(wifi.isWifiEnabled());
+        WifiConfiguration config = saved(wifi, WifiApManager.networkSSID);
+        assertTrue(config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
+        assertFalse(config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
     }
 }
