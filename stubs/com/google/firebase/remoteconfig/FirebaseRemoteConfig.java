@@ -35,7 +35,7 @@ public class FirebaseRemoteConfig {
     }
 
     /** Completes at once with false: no fetched values exist, so none become active. */
-    public Task<Boolean> fetchAndActivate() {
+    public Task<Boolean> activate() {
         return Tasks.forResult(false);
     }
 

@@ -31,10 +31,14 @@ public class Comparer  implements Comparator<AppInfo> {
 	    {
 	    	if(first.getInstallitionDate()!=null && second.getInstallitionDate()!=null)
 	    		returnCode = first.getInstallitionDate().compareTo(second.getInstallitionDate());
+	    	else
+	    		returnCode = compareMissing(first.getInstallitionDate(),second.getInstallitionDate());
 	    }else if(st==SortType.byDateDsc)
 	    {
 	    	if(first.getInstallitionDate()!=null && second.getInstallitionDate()!=null)
 	    		returnCode = second.getInstallitionDate().compareTo(first.getInstallitionDate());
+	    	else
+	    		returnCode = compareMissing(first.getInstallitionDate(),second.getInstallitionDate());
 	    }
 	    else if(st==SortType.bySizeAsc)
 	    {
@@ -58,5 +62,15 @@ public class Comparer  implements Comparator<AppInfo> {
 	    }
 	    
 	    return returnCode;
+	}
+
+	/**
+	 * Apps without an installation date go after the others in both directions, and two such apps
+	 * are equal.
+	 */
+	private static int compareMissing(Object first, Object second) {
+		if(first==null)
+			return second==null ? 0 : 1;
+		return -1;
 	}
 }

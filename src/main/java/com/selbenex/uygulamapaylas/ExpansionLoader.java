@@ -53,6 +53,7 @@ public class ExpansionLoader extends Activity {
         try {
 			catchFile();
 		} catch (Exception e) {
+			finish();
 		}
     }
 	private void catchFile() {
@@ -60,7 +61,7 @@ public class ExpansionLoader extends Activity {
 		String action = intent.getAction();
 
         // compareTo throws NullPointerException when the intent has no action or scheme. onCreate
-        // catches it.
+        // catches it and finishes.
         if (action.compareTo(Intent.ACTION_VIEW) == 0) {
             String scheme = intent.getScheme();
             ContentResolver resolver = getContentResolver();
@@ -73,11 +74,12 @@ public class ExpansionLoader extends Activity {
              path= uri.toString();
             type = getContentResolver().getType(uri);
            
-            // Only names ending in ".obb" are accepted. A content URI without DISPLAY_NAME gives a
+            // Only expansion file names are accepted. A content URI without DISPLAY_NAME gives a
             // null name and also finishes the activity.
-            if(name!=null && name.endsWith(".obb")){
+            if(isExpansionName(name)){
                    }else{
            		finish();
+           		return;
            		 }
             Log.v("tag", "Content intent detected: " + action + " : " +
                     intent.getDataString() + " : " +
@@ -97,7 +99,10 @@ public class ExpansionLoader extends Activity {
                              size = file.length();
                          }
                      }
-                
+                if(!isExpansionName(name)){
+                    finish();
+                    return;
+                }
                 askMovetoDefaultPath();
                 Log.v("tag", "File intent detected: " + action + " : " +
                         intent.getDataString() + " : " +
@@ -132,6 +137,8 @@ public class ExpansionLoader extends Activity {
                 cursor.moveToFirst();
                 filename = cursor.getString(columnIndex);
             }
+            if (cursor != null)
+                cursor.close();
         }
 
         return filename;
@@ -158,10 +165,16 @@ public class ExpansionLoader extends Activity {
 		  return byteBuffer.toByteArray();
 		}
 	/**
+	 * True for names that parsePath can split: at least three dots and the ".obb" extension.
+	 */
+	private static boolean isExpansionName(String name) {
+		return name!=null && name.matches(".*\\..*\\..*\\.obb");
+	}
+	/**
 	 * Splits an expansion file name of the form "main.<version>.<package>.obb" into its parts. For
 	 * "main.12.com.example.app.obb" this gives minOrPatch "main", expansionVersion "12" and
-	 * packageName "com.example.app". A name with fewer than three dots makes indexOf return -1,
-	 * and substring then throws StringIndexOutOfBoundsException.
+	 * packageName "com.example.app". catchFile lets through only names that isExpansionName
+	 * accepts; with fewer than three dots indexOf would return -1 and substring would throw.
 	 */
 	private void parsePath(String data) {
 		int indexOfFirstPoint=data.indexOf('.');
@@ -272,12 +285,16 @@ public class ExpansionLoader extends Activity {
 		Cursor cursor = resolver.query(uri, null, null, null, null);
 		cursor.moveToFirst();
 
-		int sizeId = cursor.getColumnIndex(OpenableColumns.SIZE);
-		if (sizeId >= 0) {
-			return cursor.getLong(sizeId);
-		}
+		try {
+			int sizeId = cursor.getColumnIndex(OpenableColumns.SIZE);
+			if (sizeId >= 0) {
+				return cursor.getLong(sizeId);
+			}
 
-		return 0;
+			return 0;
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/**
@@ -287,12 +304,16 @@ public class ExpansionLoader extends Activity {
 		Cursor cursor = resolver.query(uri, null, null, null, null);
 		cursor.moveToFirst();
 
-		int nameId = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-		if (nameId >= 0) {
-			return cursor.getString(nameId);
-		}
+		try {
+			int nameId = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+			if (nameId >= 0) {
+				return cursor.getString(nameId);
+			}
 
-		return null;
+			return null;
+		} finally {
+			cursor.close();
+		}
 	}
 
 /**
@@ -647,6 +668,8 @@ enum Result{
 	private ResultDetail copyfile(String fromFile, String toFile, MoverTask task) {
 		File inputFile=null;
 		File outputFile=null;
+		InputStream in=null;
+		OutputStream out=null;
 		try {
 			inputFile = new File(fromFile);
 			outputFile = new File(toFile);
@@ -661,8 +684,8 @@ enum Result{
 			task.prgd.setMax((int)byteToMB(size));   
 			// The source is read from uri through the content resolver for both content and file
 			// URIs, not from fromFile.
-			InputStream in = getContentResolver().openInputStream(uri);
-			OutputStream out = new FileOutputStream(outputFile);
+			in = getContentResolver().openInputStream(uri);
+			out = new FileOutputStream(outputFile);
 
 			byte[] buf = new byte[1024];
 			int len;
@@ -703,6 +726,14 @@ enum Result{
 			 System.out.println(ex.getMessage());
 			 return new ResultDetail(Result.fail,ex);			 
 		 }
+		finally {
+			// A read or write that throws skips the closes above, so the streams are closed here.
+			try {
+				if (in != null) in.close();
+				if (out != null) out.close();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 
 	/**

@@ -118,6 +118,8 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
     List<Network> networks = null;
     ArrayList<Network> networksInt = null;
     Mediation mediation;
+    /** The banner's own Mediation; mediation holds the interstitial one. */
+    Mediation bannerMediation;
     SearchWebServer searchWebServer;
     boolean searchWebShareClicked;
     private List<AppInfo> allContents;
@@ -188,7 +190,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
 
                                 // After config data is successfully fetched, it must be activated before newly fetched
                                 // values are returned.
-                                mFirebaseRemoteConfig.fetchAndActivate();
+                                mFirebaseRemoteConfig.activate();
 
                             }
                             // This listener runs on failure as well as success, so the values
@@ -395,8 +397,8 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
             showAd = false;
         if (showAd) {
             List<Network> networks = getNetworks();
-            mediation = new Mediation(this, R.id.linearLayout_advertisement, networks);
-            mediation.loadAdv();
+            bannerMediation = new Mediation(this, R.id.linearLayout_advertisement, networks);
+            bannerMediation.loadAdv();
             loadInListAdd();
             findViewById(R.id.linearLayout1).setVisibility(View.VISIBLE);
             findViewById(R.id.button_share).setVisibility(View.GONE);
@@ -625,6 +627,9 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
      * directly. The model is then updated for every row, including the ones off screen.
      */
     private void checkUncheck() {
+        // Nothing is loaded yet while the storage permission is pending.
+        if (contents == null)
+            return;
         checkedAll = !checkedAll;
         for (int i = 0; i < getListview().getChildCount(); i++) {
             ((CheckBox) getListview().getChildAt(i).findViewById(R.id.checkBox1)).setChecked(!checkedAll);
@@ -874,7 +879,9 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                 else if (getResources().getString(R.string.bySizeDsc).equals(items[item].toString()))
                     type = SortType.bySizeDsc;
                 if (type != null) {
-                    Collections.sort(contents, new Comparer(type));
+                    // contents is still null while the storage permission is pending.
+                    if (contents != null)
+                        Collections.sort(contents, new Comparer(type));
                     adapter.notifyDataSetChanged();
                     dialog.dismiss();
                 }
@@ -952,6 +959,8 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         super.onDestroy();
         if (mediation != null)
             mediation.onDestroy();
+        if (bannerMediation != null)
+            bannerMediation.onDestroy();
     }
 
     @Override
@@ -1037,8 +1046,8 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
     /**
      * Returns true when no runtime request is needed: on Q and later, and below M, where
      * permissions are granted at install. Returns false while the rationale dialog is up or a
-     * request is pending. The rationale path does not set permissionRequested, so every later
-     * startLoader checks again.
+     * request is pending. The rationale path requests and sets permissionRequested only when its
+     * OK is pressed, so until then every later startLoader checks again.
      */
     private boolean checkPremission() {
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
@@ -1053,7 +1062,10 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                 AlertDialog.Builder builder = new AlertDialog.Builder(act, R.style.AppCompatAlertDialogStyle);
                 builder.setMessage(R.string.permission_description);
                 builder.setPositiveButton(LocalTypeFaceHelper.getTypefaceString(R.string.ok, act), (di, also) -> {
-
+                    ActivityCompat.requestPermissions(this,
+                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
+                            100);
+                    permissionRequested = true;
                 });
                 builder.show();
             } else {

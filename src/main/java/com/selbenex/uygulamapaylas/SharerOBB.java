@@ -100,13 +100,13 @@ public class SharerOBB {
         return dir.delete();
     }
 
-    public static int calculateCacheSize(Activity act, SettingsActivity.GeneralPreferenceFragment.ClearCacheTask sender) {
+    public static long calculateCacheSize(Activity act, SettingsActivity.GeneralPreferenceFragment.ClearCacheTask sender) {
         File dir = new File(act.getFilesDir(), "apks");
         return calculateDirSize(dir, sender);
     }
 
-    private static int calculateDirSize(File dir, SettingsActivity.GeneralPreferenceFragment.ClearCacheTask sender) {
-        int size = 0;
+    private static long calculateDirSize(File dir, SettingsActivity.GeneralPreferenceFragment.ClearCacheTask sender) {
+        long size = 0;
         String[] children = dir.list();
         if (null != children) {
             for (int i = 0; i < children.length; i++) {
@@ -557,19 +557,21 @@ public class SharerOBB {
                         Apkfile apkfile = new Apkfile(destination, fixedFileName);
                         apkfile.setFileUri(getUri(apkfile));
                         result.add(apkfile);
-                        for (String obb : appInfo.getExpansions()) {
-                            if (!checkCancelled(task)) {
-                                File fObb = new File(obb);
-                                if (fObb.exists()) {
-                                    String fObbname = fObb.getName();
-                                    Apkfile obbfile = new Apkfile(obb, fObbname);
-                                    obbfile.setFileUri(getUri(obbfile));
-                                    result.add(obbfile);
+                        if (withObb) {
+                            for (String obb : appInfo.getExpansions()) {
+                                if (!checkCancelled(task)) {
+                                    File fObb = new File(obb);
+                                    if (fObb.exists()) {
+                                        String fObbname = fObb.getName();
+                                        Apkfile obbfile = new Apkfile(obb, fObbname);
+                                        obbfile.setFileUri(getUri(obbfile));
+                                        result.add(obbfile);
+                                    }
+                                    current++;
+                                    task.progress(current);
+                                } else {
+                                    break;
                                 }
-                                current++;
-                                task.progress(current);
-                            } else {
-                                break;
                             }
                         }
                     } else {
@@ -685,6 +687,8 @@ public class SharerOBB {
     }
 
     private boolean copyfile(String srFile, String dtFile, SearchTask task){
+        InputStream in = null;
+        OutputStream out = null;
         try{
             File f1 = new File(srFile);
             File f2 = new File(dtFile);
@@ -695,8 +699,8 @@ public class SharerOBB {
                 return true;
             }
 
-            InputStream in = new FileInputStream(f1);
-            OutputStream out = new FileOutputStream(f2);
+            in = new FileInputStream(f1);
+            out = new FileOutputStream(f2);
 
             byte[] buf = new byte[1024];
             int len;
@@ -751,6 +755,14 @@ public class SharerOBB {
             addToErrorList(srFile, dtFile, ex, KnowException.NON);
             task.progressSecondary(100);
             return false;
+        }
+        finally {
+            // A read or write that throws skips the closes above, so the streams are closed here.
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -885,10 +897,10 @@ public class SharerOBB {
 
         public void progress(int i) {
             primaryProgress = i;
-            // Each finished file is worth 100/totalFile points (integer division), and the running
-            // copy adds its share of that. With 4 files, 1 done and the current one 50% copied,
-            // this is 25*1 + (25*50)/100 = 37.
-            publishProgress((100/totalFile) * i + ((100/totalFile) * secondaryProgress)/100, -1);
+            // Each finished file is worth 100/totalFile points, and the running copy adds its share
+            // of that. With 4 files, 1 done and the current one 50% copied, this is
+            // (100*1 + 50)/4 = 37.
+            publishProgress((100 * i + secondaryProgress) / totalFile, -1);
         }
 
         public void progressSecondary(int percentage) {
@@ -921,6 +933,8 @@ public class SharerOBB {
         @Override
         protected void onCancelled(Exception aVoid) {
             super.onCancelled(aVoid);
+            // Errors of a cancelled run are not shown, and not carried into the next one.
+            errorList = new ArrayList<>();
         }
 
         @Override

@@ -3,6 +3,7 @@ package com.selbenex.uygulamapaylas;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,5 +129,15 @@ public class ExpansionLoaderTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.copyExpansionFileFailed), title(failed));
         assertFalse(new File(obb.getParentFile(), "main.1....obb").exists());
         assertTrue(source.exists());
+    }
+
+    @Test
+    public void fileNotNamedAsAnExpansionFileIsNotOffered() throws Exception {
+        File source = new File(tmp.newFolder("download"), "game.obb");
+        TestApps.write(source, 100, 1);
+        TestApps.pauseBackground();
+        ExpansionLoader loader = Robolectric.buildActivity(ExpansionLoader.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(source))).setup().get();
+        assertTrue(loader.isFinishing());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

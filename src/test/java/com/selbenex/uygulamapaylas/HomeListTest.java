@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Build;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,7 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -174,6 +178,14 @@ public class HomeListTest {
         assertTrue(new Comparer(SortType.bySizeAsc).compare(beta, alpha) < 0);
         assertTrue(new Comparer(SortType.bySizeDsc).compare(beta, alpha) > 0);
         assertEquals(0, new Comparer(SortType.bySizeAsc).compare(alpha, alpha));
+
+        // An app without an installation date goes last, whichever way dates are sorted.
+        beta.setInstallitionDate(new Date(1000L));
+        for (SortType byDate : new SortType[]{SortType.byDateAsc, SortType.byDateDsc}) {
+            assertTrue(new Comparer(byDate).compare(alpha, beta) > 0);
+            assertTrue(new Comparer(byDate).compare(beta, alpha) < 0);
+            assertEquals(0, new Comparer(byDate).compare(alpha, gamma));
+        }
     }
 
     @Test
@@ -283,5 +295,37 @@ public class HomeListTest {
         assertEquals(home.getString(R.string.give_permission), ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
         TestApps.idle();
         assertEquals(Arrays.asList("Alpha 1.0"), titles(home));
+    }
+
+    @Test
+    public void pendingStoragePermissionKeepsMenusWorkingAndRationaleOkAsksAgain() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        installThree();
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        TestApps.pauseBackground();
+        ActivityController<Home> controller = Robolectric.buildActivity(Home.class);
+        shadowOf(controller.get().getPackageManager()).setShouldShowRequestPermissionRationale(storage[0], true);
+        Home home = controller.setup().get();
+        TestApps.idle();
+        AlertDialog rationale = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof AlertDialog && d.findViewById(android.R.id.message) != null
+                    && home.getString(R.string.permission_description).equals(((TextView) d.findViewById(android.R.id.message)).getText().toString()))
+                rationale = (AlertDialog) d;
+        assertNotNull(rationale);
+
+        menu(home, R.id.menu_checkUncheck);
+        menu(home, R.id.menu_sort);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        TestApps.idle();
+
+        rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApps.idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
+        assertEquals(100, request.requestCode);
+        assertEquals(Arrays.asList(storage), Arrays.asList(request.requestedPermissions));
+        home.onRequestPermissionsResult(100, storage, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        TestApps.idle();
+        assertEquals(MINE, titles(home));
     }
 }
