@@ -138,9 +138,8 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
 
     Activity act = this;
     boolean checkedAll = true;
-    public
     @Override
-    void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main4);//standart main
         PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
@@ -348,7 +347,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
      * fresh clone again after every close. Whatever a Mediation does to its list therefore never
      * reaches networksInt.
      */
-    private void loadInListAdd() {
+    private void loadInterstitialAd() {
         final ArrayList<Network> networks = getNetworksInt();
         mediation = new Mediation(this, R.id.linearLayout_advertisement, (ArrayList<Network>) networks.clone());
         mediation.setOnIntAdListener(new OnIntAdListener() {
@@ -369,7 +368,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                 // from one row's menu.
                 if (shareClicked) {
                     if (selectedContent == null)
-                        shr.share(getCheckedAppPackageName());
+                        shr.share(getCheckedApps());
                     else
                         shr.share(selectedContent);
                     shareClicked = false;
@@ -399,7 +398,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
             List<Network> networks = getNetworks();
             bannerMediation = new Mediation(this, R.id.linearLayout_advertisement, networks);
             bannerMediation.loadAdv();
-            loadInListAdd();
+            loadInterstitialAd();
             findViewById(R.id.linearLayout1).setVisibility(View.VISIBLE);
             findViewById(R.id.button_share).setVisibility(View.GONE);
         } else {
@@ -446,8 +445,8 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
     }
 
     private void setFonts() {
-        Button btn_uninstaller = (Button) findViewById(R.id.btn_uninstallerBig);
-        btn_uninstaller.setTypeface(ApplicationUtilities.getFont());
+        Button shareButton = findViewById(R.id.btn_uninstallerBig);
+        shareButton.setTypeface(ApplicationUtilities.getFont());
         emptyView = (TextView) findViewById(R.id.emptyView);
         emptyView.setTypeface(ApplicationUtilities.getFont());
     }
@@ -536,16 +535,16 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
     }
 
     private void setButtons() {
-        Button btn_uninstaller = (Button) findViewById(R.id.btn_uninstallerBig);
-        btn_uninstaller.setOnClickListener(new View.OnClickListener() {
+        Button shareButton = findViewById(R.id.btn_uninstallerBig);
+        shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ShareWithAdd(null);
             }
         });
-        btn_uninstaller.setTransformationMethod(null);
-        ImageButton btn_uninstaller2 = (ImageButton) findViewById(R.id.button_share);
-        btn_uninstaller2.setOnClickListener(new View.OnClickListener() {
+        shareButton.setTransformationMethod(null);
+        ImageButton shareImageButton = findViewById(R.id.button_share);
+        shareImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ShareWithAdd(null);
@@ -563,7 +562,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
      * Returns the checked AppInfo objects, not package names, and never null. Only the currently
      * filtered contents are scanned, so checked apps hidden by a search are left out.
      */
-    private List<AppInfo> getCheckedAppPackageName() {
+    private List<AppInfo> getCheckedApps() {
         List<AppInfo> appinfoList = new ArrayList<AppInfo>();
         if (contents != null) {
             for (AppInfo info : contents) {
@@ -765,7 +764,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
      * selectedContent tells that callback which form of share to use.
      */
     private void ShareWithAdd(AppInfo directContent) {
-        List<AppInfo> appinfoList = getCheckedAppPackageName();
+        List<AppInfo> appinfoList = getCheckedApps();
         selectedContent = directContent;
         if ((appinfoList == null || appinfoList.size() == 0) && directContent == null)
             return;
@@ -1185,10 +1184,10 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         }
 
         @Override
-        public void onItemClick(AdapterView<?> parent, View view, int xsection,
+        public void onItemClick(AdapterView<?> parent, View view, int section,
                                 int rIndex, long id) {
 
-            super.onItemClick(parent, view, xsection, rIndex, id);
+            super.onItemClick(parent, view, section, rIndex, id);
 
         }
 
