@@ -307,15 +307,14 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                 }
             }
             File qrCodeImage1 = new File(file2, System.currentTimeMillis() + ".png");
-            FileOutputStream fout;
-            fout = new FileOutputStream(qrCodeImage1);
+            FileOutputStream fout = new FileOutputStream(qrCodeImage1);
             bitsToQr.compress(Bitmap.CompressFormat.PNG, 80, fout);
             fout.flush();
             fout.close();
 
             Intent sendIntent1 = new Intent();
             sendIntent1.setAction(Intent.ACTION_SEND);
-            sendIntent1.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(act, act.getApplicationContext().getPackageName(), qrCodeImage1));
+            sendIntent1.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(act, act.getApplicationContext().getPackageName(), qrCodeImage1));
             sendIntent1.setType("image/PNG");
             sendIntent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             act.startActivity(Intent.createChooser(sendIntent1, "send"));
@@ -420,7 +419,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
      * A null argument keeps the saved tiled setting.
      */
     private void setListView(Boolean isTiled) {
-        gridView = (GridView) findViewById(R.id.gridview);
+        gridView = findViewById(R.id.gridview);
         getIsTiled(isTiled);
         setAdapter();
         getListview().setOnItemClickListener(adapter);
@@ -432,7 +431,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
 
 
     private void setSwipeListview() {
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         // Setup refresh listener which triggers new data loading
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -447,15 +446,14 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
     private void setFonts() {
         Button shareButton = findViewById(R.id.btn_uninstallerBig);
         shareButton.setTypeface(ApplicationUtilities.getFont());
-        emptyView = (TextView) findViewById(R.id.emptyView);
+        emptyView = findViewById(R.id.emptyView);
         emptyView.setTypeface(ApplicationUtilities.getFont());
     }
 
 
     public void doVertScrollThingy() {
         if (getListview() != null) {
-            // 1 equals View.SCROLLBAR_POSITION_LEFT.
-            getListview().setVerticalScrollbarPosition(1);
+            getListview().setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
         }
     }
 
@@ -483,10 +481,8 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
 
             SharerOBB.clearCache(act, null);
 
-            Date todayAgain = new Date(System.currentTimeMillis());
-            long longLastDate2 = todayAgain.getTime();
             SharedPreferences.Editor myEdit = sharedPreferences.edit();
-            myEdit.putLong("lastCacheCleanedDate", longLastDate2);
+            myEdit.putLong("lastCacheCleanedDate", System.currentTimeMillis());
             myEdit.apply();
             myEdit.commit();
 
@@ -504,7 +500,6 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         if (allContents != null) {
             contents = new ArrayList<AppInfo>();
             if (txt != null && txt.length() > 0) {
-                contents = new ArrayList<AppInfo>();
                 for (AppInfo app : allContents) {
 
                     if (app.getAppname().toLowerCase().indexOf(txt.toLowerCase()) > -1)
@@ -589,10 +584,9 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
             sharedPreferences.edit().putBoolean("isTiled", isTiled).commit();
             this.isTiled = isTiled;
         }
-        gridView = (GridView) findViewById(R.id.gridview);
+        gridView = findViewById(R.id.gridview);
         if (this.isTiled) {
             listView = null;
-            gridView = (GridView) findViewById(R.id.gridview);
             gridView.setVisibility(View.VISIBLE);
             gridView.setColumnWidth(getResources().getDimensionPixelSize(R.dimen.grid_column2));
         } else {
@@ -714,7 +708,6 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
             isTiled = !isTiled;
             item.setChecked(isTiled);
             getIsTiled(isTiled);
-            adapter = null;
             adapter = new ListAdapter();
             getListview().setAdapter(null);
             getListview().setAdapter(adapter);
@@ -729,8 +722,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
      * starts at once. The whole loaded list is passed on, not the search-filtered one.
      */
     private void WebSharingWithAdd(boolean adJustShow) {
-        if (!adJustShow || ApplicationUtilities.ISPRO) {
-        } else {
+        if (adJustShow && !ApplicationUtilities.ISPRO) {
             if (interstitialAd != null && interstitialAd.isIntLoaded()) {
                 interstitialAd.showInterstitialAd();
                 webShareClicked = true;
@@ -745,8 +737,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
      * Same ad-first deferral as WebSharingWithAdd, ending in the search web server screen.
      */
     private void SearchWebSharingWithAdd(boolean adJustShow) {
-        if (!adJustShow || ApplicationUtilities.ISPRO) {
-        } else {
+        if (adJustShow && !ApplicationUtilities.ISPRO) {
             if (interstitialAd != null && interstitialAd.isIntLoaded()) {
                 interstitialAd.showInterstitialAd();
                 searchWebShareClicked = true;
@@ -972,8 +963,8 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
     private void setupNavigationView() {
         // initializing navigation menu
         mNavItemId = R.id.navigation_home;
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.navigation);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.navigation);
         getSupportActionBar().setTitle(TypeFaceHelper2.getSpannableString(ApplicationUtilities.getFont(), (String) getSupportActionBar().getTitle()));
         getSupportActionBar().setShowHideAnimationEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -984,7 +975,6 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
             homeMenu.setChecked(true);
         if (buyPro != null)
             buyPro.setVisible(!ApplicationUtilities.ISPRO);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         //Setting the actionbarToggle to drawer layout
         ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.open, R.string.close);
         //calling sync state is necessary or else your hamburger icon wont show up
@@ -1203,11 +1193,11 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                     } else {
                         viewHolder = new ViewHolder();
                         LayoutInflater inflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-                        view = (LinearLayout) inflater.inflate(R.layout.listview_item_tiled, null);
-                        viewHolder.textView_title = (TextView) view.findViewById(R.id.textView_appname);
-                        viewHolder.imageView_image = (ImageView) view.findViewById(R.id.imageView_appicon);
-                        viewHolder.checkBox1 = (CheckBox) view.findViewById(R.id.checkBox1);
-                        viewHolder.layout_row = (LinearLayout) view.findViewById(R.id.layout_row);
+                        view = inflater.inflate(R.layout.listview_item_tiled, null);
+                        viewHolder.textView_title = view.findViewById(R.id.textView_appname);
+                        viewHolder.imageView_image = view.findViewById(R.id.imageView_appicon);
+                        viewHolder.checkBox1 = view.findViewById(R.id.checkBox1);
+                        viewHolder.layout_row = view.findViewById(R.id.layout_row);
                         view.setTag(viewHolder);
                     }
                     final AppInfo content = contents.get(rIndex);
@@ -1258,14 +1248,14 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                     } else {
                         viewHolder = new ViewHolder();
                         LayoutInflater inflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-                        view = (LinearLayout) inflater.inflate(R.layout.listview_item, null);
-                        viewHolder.textView_instalitionDate = (TextView) view.findViewById(R.id.textView_instalitionDate);
-                        viewHolder.textView_size = (TextView) view.findViewById(R.id.textView_size);
-                        viewHolder.textView_title = (TextView) view.findViewById(R.id.textView_appname);
-                        viewHolder.imageView_image = (ImageView) view.findViewById(R.id.imageView_appicon);
-                        viewHolder.checkBox1 = (CheckBox) view.findViewById(R.id.checkBox1);
+                        view = inflater.inflate(R.layout.listview_item, null);
+                        viewHolder.textView_instalitionDate = view.findViewById(R.id.textView_instalitionDate);
+                        viewHolder.textView_size = view.findViewById(R.id.textView_size);
+                        viewHolder.textView_title = view.findViewById(R.id.textView_appname);
+                        viewHolder.imageView_image = view.findViewById(R.id.imageView_appicon);
+                        viewHolder.checkBox1 = view.findViewById(R.id.checkBox1);
 
-                        viewHolder.imageView_attachment = (ImageView) view.findViewById(R.id.imageView_attachment);
+                        viewHolder.imageView_attachment = view.findViewById(R.id.imageView_attachment);
 
                         view.setTag(viewHolder);
                     }
