@@ -31,7 +31,6 @@ import android.text.Html;
 import android.text.SpannableString;
 import android.util.Log;
 import android.widget.ArrayAdapter;
-import android.widget.ListAdapter;
 import android.widget.Toast;
 
 import com.google.zxing.WriterException;
@@ -263,10 +262,10 @@ public class SharerOBB {
                 perms.put(permissions[i], grantResults[i]);
 
             // Check for READ_EXTERNAL_STORAGE and WRITE_EXTERNAL_STORAGE
-            Boolean location = perms.get(Manifest.permission.READ_EXTERNAL_STORAGE) ==  PermissionChecker.PERMISSION_GRANTED;
-            Boolean storage = perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) ==  PermissionChecker.PERMISSION_GRANTED;
+            boolean readGranted = perms.get(Manifest.permission.READ_EXTERNAL_STORAGE) ==  PermissionChecker.PERMISSION_GRANTED;
+            boolean writeGranted = perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) ==  PermissionChecker.PERMISSION_GRANTED;
 
-            if (location && storage) {
+            if (readGranted && writeGranted) {
                 // All Permissions Granted
                 if (null != lastJobId) {
                     // startTask sets lastJobId again, so it is cleared afterwards to stop a later
@@ -283,7 +282,7 @@ public class SharerOBB {
 
                     }
                 });
-                AlertDialog ad = builder.show();
+                builder.show();
             }
 
 
@@ -291,17 +290,17 @@ public class SharerOBB {
     }
 
     private void showContentMenu(boolean hasAny) {
-        SpannableString[] maliyet_items = {};
+        SpannableString[] firstItems = {};
         // When any app has expansion files, the first list offers the OBB share, and plain APK
         // sharing moves under Others.
         if (hasAny){
-            maliyet_items = new SpannableString[]{LocalTypeFaceHelper.getTypefaceString(R.string.obb,act), LocalTypeFaceHelper.getTypefaceString(R.string.others,act), LocalTypeFaceHelper.getTypefaceString(R.string.close,act)};
+            firstItems = new SpannableString[]{LocalTypeFaceHelper.getTypefaceString(R.string.obb,act), LocalTypeFaceHelper.getTypefaceString(R.string.others,act), LocalTypeFaceHelper.getTypefaceString(R.string.close,act)};
         }
         else {
-            maliyet_items = new SpannableString[]{LocalTypeFaceHelper.getTypefaceString(R.string.linkAndApk,act), LocalTypeFaceHelper.getTypefaceString(R.string.others,act), LocalTypeFaceHelper.getTypefaceString(R.string.close,act)};
+            firstItems = new SpannableString[]{LocalTypeFaceHelper.getTypefaceString(R.string.linkAndApk,act), LocalTypeFaceHelper.getTypefaceString(R.string.others,act), LocalTypeFaceHelper.getTypefaceString(R.string.close,act)};
         }
 
-        final SpannableString[] items = maliyet_items;
+        final SpannableString[] items = firstItems;
 
         SpannableString[] more_items = {};
         if (hasAny){
@@ -316,9 +315,9 @@ public class SharerOBB {
         final SpannableString[] othersItems = more_items;
 
 
-        ListAdapter adapter = new ArrayAdapter<>(act, android.R.layout.simple_list_item_1);
+        ArrayAdapter<SpannableString> adapter = new ArrayAdapter<>(act, android.R.layout.simple_list_item_1);
         for(SpannableString s : items) {
-            ((ArrayAdapter<SpannableString>)adapter).add(s);
+            adapter.add(s);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(act);
@@ -328,7 +327,7 @@ public class SharerOBB {
             public void onClick(DialogInterface dialog, int i) {
                 // Choices are told apart by their visible text, so every label in both lists must
                 // differ from the others.
-                String item = ((ArrayAdapter<SpannableString>)adapter).getItem(i).toString();
+                String item = adapter.getItem(i).toString();
                 if (act.getResources().getString(R.string.obb).equals(item)) {
                     // Non-pro users also need CheckFileSize to return false before the OBB job
                     // starts.
@@ -356,8 +355,7 @@ public class SharerOBB {
                     dialog.dismiss();
                 }
                 else if (act.getResources().getString(R.string.qrcode).equals(item)) {
-                    GZxingEncoder encoder;
-                    encoder = GZxingEncoder.getInstance();
+                    GZxingEncoder encoder = GZxingEncoder.getInstance();
                     try {
                         encoder.setCharacterEncoding("utf-8");
                         Bitmap img = encoder.generateQRCode_WithoutEncode(getQrcodeText(SharerOBB.this.apps));
@@ -385,16 +383,16 @@ public class SharerOBB {
                     // The last item is Close. It is taken out here and added back after the extra
                     // choices, so Close stays at the bottom.
                     SpannableString more = items[items.length-1];
-                    ((ArrayAdapter<SpannableString>)adapter).remove(more);
+                    adapter.remove(more);
 
                     // The Others entry is replaced by the extra choices, so it cannot be picked
                     // twice.
-                    SpannableString other = SharerOBB.this.indexOfItem((ArrayAdapter<SpannableString>)adapter,R.string.others);
-                    ((ArrayAdapter<SpannableString>)adapter).remove(other);
+                    SpannableString other = SharerOBB.this.indexOfItem(adapter,R.string.others);
+                    adapter.remove(other);
 
-                    ((ArrayAdapter<SpannableString>)adapter).addAll(othersItems);
-                    ((ArrayAdapter<SpannableString>)adapter).add(more);
-                    ((ArrayAdapter<SpannableString>)adapter).notifyDataSetInvalidated();
+                    adapter.addAll(othersItems);
+                    adapter.add(more);
+                    adapter.notifyDataSetInvalidated();
 
                 }
                 else if (act.getResources().getString(R.string.close).equals(item)) {
@@ -482,18 +480,18 @@ public class SharerOBB {
         alert.show();
     }
 
-    private String getSubject(List<AppInfo> apps2) {
+    private String getSubject(List<AppInfo> appList) {
         String subj = "";
-        for (AppInfo appInfo : apps2){
+        for (AppInfo appInfo : appList){
             subj+=appInfo.getAppname() + ",";
         }
         // Drops the trailing comma. For example, "A,B," becomes "A,B". An empty list gives "".
         return subj.length()>0 ? subj.substring(0,subj.length()-1) : subj;
     }
 
-    private String getQrcodeText(List<AppInfo> apps2){
+    private String getQrcodeText(List<AppInfo> appList){
         String body ="";
-        for (AppInfo appInfo : apps2){
+        for (AppInfo appInfo : appList){
             String link = marketBaseUrl + appInfo.getPackageName();
             // The HTML is rendered to plain text before being joined, so the result holds no tags.
             body+= Html.fromHtml("<div>" + appInfo.getAppname() + "</div><div><a href=\""+link+"\">"+link+"</a></div></br>");
@@ -501,10 +499,10 @@ public class SharerOBB {
         return body.length()>0 ? body.substring(0, body.length()-1) : body;
     }
 
-    private String getBody(List<AppInfo> apps2) {
+    private String getBody(List<AppInfo> appList) {
 
         String body ="";
-        for (AppInfo appInfo : apps2){
+        for (AppInfo appInfo : appList){
             String link = marketBaseUrl + appInfo.getPackageName();
             body+= Html.fromHtml("<div>" + appInfo.getAppname() + "</div><div><a href=\""+link+"\">"+link+"</a></div></br>");
         }
@@ -512,9 +510,9 @@ public class SharerOBB {
         return body.length()>0 ? body.substring(0, body.length()-1) : body;
     }
 
-    private int CalculateFileCount(List<AppInfo> apps2,SearchTask task, boolean withObb) {
+    private int CalculateFileCount(List<AppInfo> appList,SearchTask task, boolean withObb) {
         int count = 0;
-        for (AppInfo appInfo : apps2){
+        for (AppInfo appInfo : appList){
             if (withObb) {
                 // Each app counts as one file for its APK, plus one per expansion file when OBBs
                 // are included. For example, two apps where one has 2 expansions give 4.
@@ -528,12 +526,11 @@ public class SharerOBB {
         return count;
     }
 
-    private List<Apkfile> moveApks(List<AppInfo> apps2, SearchTask task, boolean withObb, boolean onlyCopyToSelected, SharingType jobID) throws FolderCouldNotCreatedException {
-        int current = 0;
-        CalculateFileCount(apps2,task, withObb);
+    private List<Apkfile> moveApks(List<AppInfo> appList, SearchTask task, boolean withObb, boolean onlyCopyToSelected, SharingType jobID) throws FolderCouldNotCreatedException {
+        int current;
+        CalculateFileCount(appList,task, withObb);
         List<Apkfile> result = new ArrayList<>();
-        String dir;
-        dir = cacheDir;
+        String dir = cacheDir;
         if (onlyCopyToSelected){
             // A separator is appended because OBB destinations are built by plain string
             // concatenation.
@@ -543,7 +540,7 @@ public class SharerOBB {
         task.progress(current);
         // Fast share hands out the installed files in place instead of copying them
         if (isFastShare() && jobID!=SharingType.LINKANDAPPOBBONLYCOPY && jobID!=SharingType.LINKANDAPPONLYCOPY) {
-            for (AppInfo appInfo : apps2) {
+            for (AppInfo appInfo : appList) {
                 if (!checkCancelled(task)) {
                     // Fast share points at the installed APK where it lies, so no copy is made and
                     // a media store URI is built for it.
@@ -593,7 +590,7 @@ public class SharerOBB {
             }
         }
         else {
-            for (AppInfo appInfo : apps2) {
+            for (AppInfo appInfo : appList) {
                 if (!checkCancelled(task)) {
                     File file = new File(dir);
                     boolean created = true;
@@ -784,7 +781,7 @@ public class SharerOBB {
         }
         builder.setMessage(LocalTypeFaceHelper.getTypefaceString(str));
         builder.setTitle(LocalTypeFaceHelper.getTypefaceString(R.string.errors,act));
-        builder.setPositiveButton(LocalTypeFaceHelper.getTypefaceString(act.getResources().getString(R.string.ok).toString().toLowerCase()), new DialogInterface.OnClickListener(){
+        builder.setPositiveButton(LocalTypeFaceHelper.getTypefaceString(act.getResources().getString(R.string.ok).toLowerCase()), new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Choosing OK still shares whatever files did copy.
@@ -804,18 +801,15 @@ public class SharerOBB {
     }
 
     private boolean checkCancelled(SearchTask task) {
-        if (task.isCancelled()){
-            return true;
-        }
-        return false;
+        return task.isCancelled();
     }
 
-    private List<Apkfile> getFilePaths(List<AppInfo> apps2, SearchTask task, boolean withObb,SharingType jobID) throws FolderCouldNotCreatedException {
-        return getFilePaths(apps2, task, withObb,false,jobID);
+    private List<Apkfile> getFilePaths(List<AppInfo> appList, SearchTask task, boolean withObb,SharingType jobID) throws FolderCouldNotCreatedException {
+        return getFilePaths(appList, task, withObb,false,jobID);
     }
 
-    private List<Apkfile> getFilePaths(List<AppInfo> apps2, SearchTask task, boolean withObb,boolean onlyCopyToSelected, SharingType jobID) throws FolderCouldNotCreatedException {
-        return moveApks(apps2, task, withObb, onlyCopyToSelected,jobID);
+    private List<Apkfile> getFilePaths(List<AppInfo> appList, SearchTask task, boolean withObb,boolean onlyCopyToSelected, SharingType jobID) throws FolderCouldNotCreatedException {
+        return moveApks(appList, task, withObb, onlyCopyToSelected,jobID);
     }
 
     public static void link(Context context, String link, String body) {
@@ -840,7 +834,6 @@ public class SharerOBB {
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, emailText);
 
-        boolean fast = isFastShare();
         {
             final ArrayList<Uri> uris = new ArrayList<>();
             if (Paths.size()>1) {
@@ -888,7 +881,7 @@ public class SharerOBB {
             // The second value says which bar the first one is for: -1 is the overall bar and -2
             // is the bar for the file now being copied.
             if (values[1] == -1) {
-                prgd.setProgress((values[0]));
+                prgd.setProgress(values[0]);
             }
             else if (values[1] == -2) {
                 prgd.setSecondaryProgress(values[0]);
@@ -999,13 +992,12 @@ public class SharerOBB {
                 .build();
         final Intent intent = new Intent(act, DirectoryChooserActivity.class);
         intent.putExtra(DirectoryChooserActivity.EXTRA_CONFIG, config);
-        // Request code 2 means the OBB copy and 1 means APK only. onActivityResult maps these back
-        // to the matching job.
-        act.startActivityForResult(intent,onlyInternal ? 2:1);
+        // The request code tells onActivityResult which copy job to start.
+        act.startActivityForResult(intent,onlyInternal ? Home.REQUEST_DIRECTORY_OBB:Home.REQUEST_DIRECTORY);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1) {
+        if (requestCode == Home.REQUEST_DIRECTORY) {
             Log.i("dirchooser", String.format("Return from DirChooser with result %d", resultCode));
             if (resultCode == DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED) {
                 // selectedDir is both the copy target and the path shown once the copy is done.
@@ -1013,7 +1005,7 @@ public class SharerOBB {
                 startTask(SharingType.LINKANDAPPONLYCOPY);
             }
         }
-        else if (requestCode==2) {
+        else if (requestCode==Home.REQUEST_DIRECTORY_OBB) {
             Log.i("dirchooser", String.format("Return from DirChooser with result %d", resultCode));
             if (resultCode == DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED) {
                 selectedDir = data.getStringExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR);
