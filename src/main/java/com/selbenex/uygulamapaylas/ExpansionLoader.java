@@ -76,8 +76,7 @@ public class ExpansionLoader extends Activity {
            
             // Only expansion file names are accepted. A content URI without DISPLAY_NAME gives a
             // null name and also finishes the activity.
-            if(isExpansionName(name)){
-                   }else{
+            if(!isExpansionName(name)){
            		finish();
            		return;
            		 }
@@ -181,11 +180,11 @@ public class ExpansionLoader extends Activity {
 		minOrPatch=data.substring(0, indexOfFirstPoint);
 		expansionVersion=data.substring(data.indexOf('.')+1,data.length());
 		packageName=expansionVersion.substring(expansionVersion.indexOf('.')+1);
-		int lastDot=expansionVersion.indexOf('.');
-		expansionVersion=expansionVersion.substring(0, lastDot);
+		int versionEnd=expansionVersion.indexOf('.');
+		expansionVersion=expansionVersion.substring(0, versionEnd);
 		// Drops the last segment, the ".obb" extension, from what follows the version.
-		int lastColon=packageName.lastIndexOf(".");
-		packageName=packageName.substring(0,lastColon);
+		int extensionStart=packageName.lastIndexOf(".");
+		packageName=packageName.substring(0,extensionStart);
 		
 		
 		
@@ -378,8 +377,7 @@ enum Result{
 	/**
 	 * Copy expansion file destination path
 	 */
-	private ResultDetail moveOBB(MoverTask downloadTask) {
-		 ResultDetail response;
+	private ResultDetail moveOBB(MoverTask task) {
 		 String obbSubPath=obbDir+"/"+packageName;
 		 String target=obbSubPath+"/"+name;
 		 try {
@@ -397,9 +395,7 @@ enum Result{
 		 CreateFolderIfNotExist(obbDir); 
 		 	CreateFolderIfNotExist(obbSubPath);
 		 	destination=target; 
-		  response=copyfile(path,destination, downloadTask);
-		 
-		 return response;
+		 return copyfile(path,destination, task);
 		 
 	}
 	/**
@@ -415,7 +411,7 @@ enum Result{
 	/**
 	 * Remove expansion file on sdcard
 	 */
-	private boolean removeSource(RemoverTask downloadTask){
+	private boolean removeSource(RemoverTask task){
 		File file = null;
 		boolean deleted=false;
 		try{
@@ -489,15 +485,11 @@ enum Result{
 		 
 		 @Override
 		 protected Void doInBackground(Integer... params) {
-		  Void result=null;
 		  try { 
 		    ExpansionLoader.this.removeSource(removerTask);
-	   
-		    return null;
-		 
 		  } catch (Exception ex) {
 		  }
-		  return result;
+		  return null;
 		 }
 		 
 		 @Override 
@@ -577,16 +569,12 @@ enum Result{
 		 
 		 @Override
 		 protected ResultDetail doInBackground(Integer... params) {
-		  ResultDetail result=null;
 		  try {
-		   
-					  	result=moveOBB(moverTask);
-		  		return result; 
-		  	
+		  		return moveOBB(moverTask);
 		  } catch (Exception ex) {
 			  Log.d("expansionLoader", ex.getMessage());
 		  }
-		  return result;
+		  return null;
 		 }
 		 
 		 @Override 
@@ -692,7 +680,7 @@ enum Result{
 			double copiedSize=0;
 			while ((len = in.read(buf)) > 0) { 
 				out.write(buf, 0, len);
-				copiedSize+=(double)len;
+				copiedSize+=len;
 				
 				// Progress is sent in bytes and turned into whole megabytes on the UI thread.
 				// Casting a double above Integer.MAX_VALUE to int clamps it to that value, so the
