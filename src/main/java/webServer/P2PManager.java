@@ -48,7 +48,7 @@ class P2PManager {
 
     Activity act;
     ListAdapter adapter;
-    List<myWifiP2pDevice> records = new ArrayList();
+    List<myWifiP2pDevice> records = new ArrayList<>();
     TextView found_peers_title;
     private ListView listview;
     private ProgressBar progressBar;
@@ -258,10 +258,10 @@ class P2PManager {
                 // publishes, become rows. Each callback appends a row, so a repeated record adds a
                 // duplicate row until discoverService clears the list.
                 if (record.get("appsharer") != null) {
-                    myWifiP2pDevice temp = new myWifiP2pDevice();
-                    temp.wifiP2pDevice = device;
-                    temp.map = record;
-                    records.add(temp);
+                    myWifiP2pDevice peer = new myWifiP2pDevice();
+                    peer.wifiP2pDevice = device;
+                    peer.map = record;
+                    records.add(peer);
                     adapter.notifyDataSetChanged();
 
                     // The first matching device hides the spinner.
@@ -276,11 +276,11 @@ class P2PManager {
         WifiP2pManager.DnsSdServiceResponseListener servListener = new WifiP2pManager.DnsSdServiceResponseListener() {
             @Override
             public void onDnsSdServiceAvailable(String instanceName, String registrationType,
-                                                WifiP2pDevice resourceType) {
+                                                WifiP2pDevice srcDevice) {
 
                 // Use the name stored in buddies for this device, if there is one.
 
-                resourceType.deviceName = buddies.containsKey(resourceType.deviceAddress) ? buddies.get(resourceType.deviceAddress) : resourceType.deviceName;
+                srcDevice.deviceName = buddies.containsKey(srcDevice.deviceAddress) ? buddies.get(srcDevice.deviceAddress) : srcDevice.deviceName;
             }
         };
 
@@ -340,7 +340,7 @@ class P2PManager {
             LinearLayout list_p2p_layout = (LinearLayout) inflater.inflate(R.layout.list_p2p_litems, null);
 
 
-            Button buttonp2p = (Button) list_p2p_layout.findViewById(R.id.button_connect);
+            Button buttonp2p = list_p2p_layout.findViewById(R.id.button_connect);
             buttonp2p.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -350,7 +350,7 @@ class P2PManager {
                 }
             });
 
-            Button button_disconnect = (Button) list_p2p_layout.findViewById(R.id.button_disconnect);
+            Button button_disconnect = list_p2p_layout.findViewById(R.id.button_disconnect);
             button_disconnect.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -359,7 +359,7 @@ class P2PManager {
             });
 
 
-            Button button_open = (Button) list_p2p_layout.findViewById(R.id.button_open);
+            Button button_open = list_p2p_layout.findViewById(R.id.button_open);
             button_open.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -376,7 +376,7 @@ class P2PManager {
             // records.size().
             myWifiP2pDevice myWifiP2pDeviceitem = records.get(position);
 
-            TextView textView1 = (TextView) list_p2p_layout.findViewById(R.id.textView1);
+            TextView textView1 = list_p2p_layout.findViewById(R.id.textView1);
             textView1.setText(myWifiP2pDeviceitem.wifiP2pDevice.deviceName);
 
             // Connected rows show the disconnect and open buttons; other rows show only connect.

@@ -76,25 +76,25 @@ public class SearchWebServer {
 
     }
     public void show() {
-        AlertDialog.Builder BuilderDlg = new AlertDialog.Builder(act,R.style.AppCompatAlertDialogStyle).setTitle(TypeFaceHelper.getSpannableString(ApplicationUtilities.getFont(),act.getResources().getString(R.string.connect_websharing)));
-        BuilderDlg.setIcon(R.drawable.tethering_tint_icon);
+        AlertDialog.Builder builder = new AlertDialog.Builder(act,R.style.AppCompatAlertDialogStyle).setTitle(TypeFaceHelper.getSpannableString(ApplicationUtilities.getFont(),act.getResources().getString(R.string.connect_websharing)));
+        builder.setIcon(R.drawable.tethering_tint_icon);
         // The listener is null here and set in onShow instead. A click handled through the builder
         // would dismiss the dialog, and searching must keep it open.
-        BuilderDlg.setPositiveButton(TypeFaceHelper.getSpannableString(ApplicationUtilities.getFont(), act.getResources().getString(R.string.search)), null);
-        BuilderDlg.setNegativeButton(TypeFaceHelper.getSpannableString(ApplicationUtilities.getFont(), act.getResources().getString(R.string.cancel)), null);
+        builder.setPositiveButton(TypeFaceHelper.getSpannableString(ApplicationUtilities.getFont(), act.getResources().getString(R.string.search)), null);
+        builder.setNegativeButton(TypeFaceHelper.getSpannableString(ApplicationUtilities.getFont(), act.getResources().getString(R.string.cancel)), null);
         FrameLayout frameView = new FrameLayout(act);
-        BuilderDlg.setView(frameView);
+        builder.setView(frameView);
         // Only the buttons close the dialog, and closing it always goes through the dismiss
         // listener below.
-        BuilderDlg.setCancelable(false);
-        alertDialog = BuilderDlg.create();
+        builder.setCancelable(false);
+        alertDialog = builder.create();
         LayoutInflater layoutInflater = alertDialog.getLayoutInflater();
         View dialoglayout = layoutInflater.inflate(R.layout.search_sharing, frameView);
-        prgd = (ProgressBar) dialoglayout.findViewById(R.id.progressBar);
-        listView = (ListView) dialoglayout.findViewById(R.id.list_connected);
-        found_peers_title=(TextView)dialoglayout.findViewById(R.id.found_peers);
+        prgd = dialoglayout.findViewById(R.id.progressBar);
+        listView = dialoglayout.findViewById(R.id.list_connected);
+        found_peers_title=dialoglayout.findViewById(R.id.found_peers);
         found_peers_title.setVisibility(View.GONE);
-        textview_webserverstatus=(TextView)dialoglayout.findViewById(R.id.textview_webserverstatus);
+        textview_webserverstatus=dialoglayout.findViewById(R.id.textview_webserverstatus);
         textview_webserverstatus.setTypeface(ApplicationUtilities.getFont());
         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -140,8 +140,8 @@ public class SearchWebServer {
     }
 
     private boolean checkWifiConnected() {
-        boolean isWifiConnected=getCurrentSsid(act);
-        if(isWifiConnected==false){
+        boolean isWifiConnected=isOnWifi(act);
+        if(!isWifiConnected){
            Toast.makeText(act,R.string.connecttoWIFI,Toast.LENGTH_LONG).show();
         }
         return isWifiConnected;
@@ -150,7 +150,7 @@ public class SearchWebServer {
      * Returns true only when the active network is Wi-Fi. It returns false with no active network
      * or any other network type.
      */
-    public static boolean getCurrentSsid(Context context) {
+    public static boolean isOnWifi(Context context) {
         boolean isWIFI=false;
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
@@ -174,7 +174,7 @@ public class SearchWebServer {
 
         // Without write-settings access a prompt is shown and nothing is searched. The caller has
         // to invoke this again once access is granted.
-        if (checkPremission() == true) {
+        if (checkPremission()) {
             // The receiver is registered once. Later calls only retarget it to the current name.
             if (this.networkStateChanged == null) {
                 this.networkStateChanged = new NetworkStateChanged(WifiApManager.networkSSID + this.ext);
@@ -206,7 +206,7 @@ public class SearchWebServer {
         } else {
             hasPermission =  ContextCompat.checkSelfPermission(act,Manifest.permission.WRITE_SETTINGS)== PackageManager.PERMISSION_GRANTED;
         }
-        if(hasPermission==false){
+        if(!hasPermission){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 //show dialog and go
                 AlertDialog.Builder builder = new AlertDialog.Builder(act,R.style.AppCompatAlertDialogStyle);
@@ -269,8 +269,7 @@ public class SearchWebServer {
 
         public void onReceive(Context c, Intent intent) {
             ArrayList networkItems = new ArrayList();
-            List<ScanResult> scanResults = new ArrayList<ScanResult>();
-            scanResults = wifimanager.getScanResults();
+            List<ScanResult> scanResults = wifimanager.getScanResults();
             for(int i=0;i<scanResults.size();i++){
                 // A substring match, so suffixed names such as the base name plus "3" are also
                 // collected.
@@ -287,7 +286,7 @@ public class SearchWebServer {
         public NetworkStateChanged(String networkSSID) {
          this.networkSSID = networkSSID;
         }
-        public void onReceive(Context context, Intent p2) {
+        public void onReceive(Context context, Intent intent) {
             WifiManager wifim = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifim.getConnectionInfo();
 

@@ -108,11 +108,11 @@ public class WebServerStarter {
         alertDialog = alertDialogBuilder.create();
         LayoutInflater inflater = alertDialog.getLayoutInflater();
 
-        View view2 = inflater.inflate(R.layout.web_sharing,view);
-        prgd = view2.findViewById(R.id.progressBar);
-        listView = view2.findViewById(R.id.list_connected);
+        View dialogView = inflater.inflate(R.layout.web_sharing,view);
+        prgd = dialogView.findViewById(R.id.progressBar);
+        listView = dialogView.findViewById(R.id.list_connected);
         p2PManager = new P2PManager(act,listView,null,null);
-        p2p_Switch = view2.findViewById(R.id.switch_p2p);
+        p2p_Switch = dialogView.findViewById(R.id.switch_p2p);
         // The switch stays disabled until a successful start enables it in onPostExecute.
         p2p_Switch.setEnabled(false);
         p2p_Switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -125,7 +125,7 @@ public class WebServerStarter {
                 }
             }
         });
-        textview_webserverstatus = view2.findViewById(R.id.textview_webserverstatus);
+        textview_webserverstatus = dialogView.findViewById(R.id.textview_webserverstatus);
         textview_webserverstatus.setTypeface(ApplicationUtilities.getFont());
 
         webserverstartingerror = act.getString(R.string.webserverstartingerror);
@@ -167,17 +167,17 @@ public class WebServerStarter {
                 });
                 // The font is applied to each of the three button slots. The neutral one was never
                 // set, so every lookup is null-checked.
-                Button negativeButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                if (negativeButton != null) {
-                    negativeButton.setTypeface(ApplicationUtilities.getFont());
+                Button button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                if (button != null) {
+                    button.setTypeface(ApplicationUtilities.getFont());
                 }
-                negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                if (negativeButton != null) {
-                    negativeButton.setTypeface(ApplicationUtilities.getFont());
+                button = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                if (button != null) {
+                    button.setTypeface(ApplicationUtilities.getFont());
                 }
-                negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-                if (negativeButton != null) {
-                    negativeButton.setTypeface(ApplicationUtilities.getFont());
+                button = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                if (button != null) {
+                    button.setTypeface(ApplicationUtilities.getFont());
                 }
             }
         });
@@ -185,7 +185,7 @@ public class WebServerStarter {
     }
 
     private boolean checkWifiConnected() {
-        boolean isConnected = getCurrentSsid(act);
+        boolean isConnected = isOnWifi(act);
         if(!isConnected){
             Toast.makeText(act,R.string.connecttoWIFI,Toast.LENGTH_LONG).show();
         }
@@ -224,18 +224,18 @@ public class WebServerStarter {
      * Returns true only when the active network is Wi-Fi. No active network, mobile, or any other
      * type gives false.
      */
-    public static boolean getCurrentSsid(Context context) {
-        boolean ssid = false;
+    public static boolean isOnWifi(Context context) {
+        boolean isWifi = false;
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
         if (networkInfo != null) {
             if(networkInfo.getType() == ConnectivityManager.TYPE_WIFI){
-                ssid = true;
+                isWifi = true;
             }else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE){
-                ssid = false;
+                isWifi = false;
             }
         }
-        return ssid;
+        return isWifi;
     }
 
     public static void connectToWifi(Activity activity, String networkSSID, String networkPass) {
@@ -366,20 +366,20 @@ public class WebServerStarter {
          */
         @Override
         protected Boolean doInBackground(Integer... params) {
-            boolean b = true;
+            boolean started = true;
             if(myServer == null){
                 if(!iconsLoaded){
                     Applications.loadBigIcons(act,allContents);
                     iconsLoaded = true;
                 }
                 myServer = new SimpleWebServer(act,pref_port,false,allContents);
-                b = ServerRunner.executeInstance(myServer);
+                started = ServerRunner.executeInstance(myServer);
                 // A server that could not start is dropped, so the next Start tries again.
-                if(!b) myServer = null;
+                if(!started) myServer = null;
             }else{
                 close();
             }
-            return b;
+            return started;
         }
 
 

@@ -56,7 +56,6 @@ public class WifiApManager {
             wificonfiguration.SSID = networkSSID;
             wificonfiguration.wepKeys[0] = networkPass;
             wificonfiguration.wepTxKeyIndex = 0;
-            wificonfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
             wificonfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
 
             // WPA-PSK pre-shared key
@@ -91,14 +90,12 @@ public class WifiApManager {
     public static boolean searchHotspot(Context context,String search){
         WifiManager wifimanager = (WifiManager) context
                 .getSystemService(Context.WIFI_SERVICE);
-        WifiConfiguration wificonfiguration = null;
         wifimanager.setWifiEnabled(true);
-        wificonfiguration = new WifiConfiguration();
+        WifiConfiguration wificonfiguration = new WifiConfiguration();
         // Saved networks take the SSID wrapped in quotes.
         wificonfiguration.SSID = "\"" + search + "\"";
         wificonfiguration.wepKeys[0] = networkPass;
         wificonfiguration.wepTxKeyIndex = 0;
-        wificonfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
         wificonfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
 
         // WPA-PSK pre-shared key
@@ -110,16 +107,15 @@ public class WifiApManager {
         if(ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
             List<WifiConfiguration> list = wifimanager.getConfiguredNetworks();
             if(list != null) {
-                for (WifiConfiguration i : list) {
+                for (WifiConfiguration config : list) {
                     // Saved network SSIDs are stored wrapped in quotes, so "abc" is matched
                     // against "\"abc\"".
-                    if (i.SSID != null && i.SSID.equals("\"" + search + "\"")) {
+                    if (config.SSID != null && config.SSID.equals("\"" + search + "\"")) {
                         wifimanager.disconnect();
                         // Passing true enables this network and disables the others, so
                         // reconnect() targets it.
-                        wifimanager.enableNetwork(i.networkId, true);
-                        boolean s = wifimanager.reconnect();
-                        return s;
+                        wifimanager.enableNetwork(config.networkId, true);
+                        return wifimanager.reconnect();
                     }
                 }
             }
