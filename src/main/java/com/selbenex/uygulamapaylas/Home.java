@@ -62,7 +62,6 @@ import com.google.zxing.client.androidGScannerFiles.GZxingEncoder;
 import com.kobakei.ratethisapp.RateThisApp;
 import com.valbeto.MyApplicationUtilities;
 import com.valbeto.TypeFace.TypeFaceHelper;
-import com.valbeto.TypeFace.TypeFaceHelper2;
 import com.valbeto.advertisement.mediation.AdNetworkType;
 import com.valbeto.advertisement.mediation.AdType;
 import com.valbeto.advertisement.mediation.Adv;
@@ -965,7 +964,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         mNavItemId = R.id.navigation_home;
         drawerLayout = findViewById(R.id.drawer_layout);
         navigationView = findViewById(R.id.navigation);
-        getSupportActionBar().setTitle(TypeFaceHelper2.getSpannableString(ApplicationUtilities.getFont(), (String) getSupportActionBar().getTitle()));
+        getSupportActionBar().setTitle(TypeFaceHelper.getSpannableString(ApplicationUtilities.getFont(), (String) getSupportActionBar().getTitle()));
         getSupportActionBar().setShowHideAnimationEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         navigationView.setNavigationItemSelectedListener(this);

@@ -1,7 +1,0 @@
-package com.valbeto.TypeFace;
-
-/**
- * The same texts as TypeFaceHelper, under the name the action bar title uses.
- */
-public class TypeFaceHelper2 extends TypeFaceHelper {
-}
